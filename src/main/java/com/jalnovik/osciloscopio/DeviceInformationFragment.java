@@ -195,11 +195,11 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 		      }
 		      
 		      // When layers × samples is below 200 (3 × 66 = 198 for time base index 2), the
-		      // remaining positions are filled with datos_orden[pdatos] so the trace still has 200
-		      // points.
+		      // remaining positions repeat the last written sample, datos_orden[pdatos-1], so the
+		      // trace still has 200 points.
 		      if (pdatos<199){
-		    	  for (int da=pdatos+1;da<200;da++){
-		    		  datos_orden[da]=datos_orden[pdatos];
+		    	  for (int da=pdatos;da<200;da++){
+		    		  datos_orden[da]=datos_orden[pdatos-1];
 		    	  }
 		      }
 		     
@@ -750,6 +750,12 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 	
 	
 	public void iniciarDispositivo(){
+		// detenerDispositivo cancels the timers, and a cancelled Timer takes no new task.
+		tmr1.cancel();
+		tmr2.cancel();
+		tmr1 = new Timer();
+		tmr2 = new Timer();
+		asegurarConfiguracion();
 		devCount = 0;
 		ConfigVidPid();
 		DeviceConectedTimer();
@@ -792,8 +798,6 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 	    public void onStart() {
 			super.onStart();
 			
-			// iniciarDispositivo throws if tmr2 was cancelled by an earlier detenerDispositivo and
-			// not recreated in onCreateView. The catch keeps onStart from failing.
 			try {
 				iniciarDispositivo();
 			} catch (Exception e) {
@@ -835,20 +839,19 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 	
 			// periodically clears the "previous" values so every setting is sent to the device again
 			public void asegurarConfiguracion(){
-					// Runs every 1500 ms on the UI thread. Because the previous values become 0,
-					// any setting whose current value is 0 compares equal and is not resent by
-					// carga_config.
+					// Runs every 1500 ms on the UI thread. The previous values become -1, which no
+					// setting takes, so carga_config resends every setting, 0 included.
 					tmr1.scheduleAtFixedRate(new TimerTask() {
 					  @Override
 					  public void run() {
 					   getActivity().runOnUiThread(new Runnable() {						 
 					   public void run() {
-				      		offset_val_prev=0;
-				      		sensitividad_index_prev=0;
-				      		base_tiempo_index_prev=0;
-				      		trigger_val_prev=0;
-				      		flanco_disparo_prev=0;
-				      		noise_reject_val_prev=0;
+				      		offset_val_prev=-1;
+				      		sensitividad_index_prev=-1;
+				      		base_tiempo_index_prev=-1;
+				      		trigger_val_prev=-1;
+				      		flanco_disparo_prev=-1;
+				      		noise_reject_val_prev=-1;
 					   }
 					  });					  
 					  }
