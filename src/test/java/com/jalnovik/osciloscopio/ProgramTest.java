@@ -64,7 +64,8 @@ public class ProgramTest {
 		assertTrue(ShadowToast.showedToast("Dispositivo Configurado"));
 
 		board.send(new byte[] {5, (byte) 0xC8});
-		Scope.until(() -> program.r.startsWith("Data: [0]=5, [1]=-56, "));
+		Scope.until(() -> program.readData[0] == 5 && program.readData[1] == (byte) 0xC8);
+		assertEquals(0, board.getQueueStatus());
 		program.disconnectFunction();
 		assertFalse(board.isOpen() || program.estado());
 	}

@@ -1,0 +1,88 @@
+package com.jalnovik.osciloscopio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.ftdi.j2xx.D2xxManager;
+import com.ftdi.j2xx.FT_Device;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class FtdiModeControlTest {
+	ActivityController<FtdiModeControl> app = Scope.launch();
+	FtdiModeControl activity = app.get();
+	ListView titles = activity.findViewById(R.id.titles);
+
+	@After
+	public void close() {
+		app.pause().stop().destroy();
+	}
+
+	private Fragment shown() {
+		return activity.getFragmentManager().findFragmentById(R.id.details);
+	}
+
+	private void choose(int index) {
+		titles.performItemClick(null, index, index);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void launchListsTheScreensAndShowsTheScope() {
+		assertEquals(2, titles.getCount());
+		assertEquals("Osciloscopio", titles.getItemAtPosition(0));
+		assertEquals("Ajustes", titles.getItemAtPosition(1));
+		assertTrue(shown() instanceof DeviceInformationFragment);
+		assertEquals(0, ((DeviceInformationFragment) shown()).getShownIndex());
+		assertEquals("Osciloscopio", activity.getTitle());
+	}
+
+	@Test
+	public void choosingAjustesShowsItOnceAndBackRebuildsTheScope() {
+		choose(1);
+		Fragment ajustes = shown();
+		assertTrue(ajustes instanceof DeviceStatusFragment);
+		assertEquals(1, ((DeviceStatusFragment) ajustes).getShownIndex());
+		assertEquals("Ajustes", activity.getTitle());
+		choose(1);
+		assertSame(ajustes, shown());
+		choose(0);
+		assertTrue(shown() instanceof DeviceInformationFragment);
+		assertEquals("Osciloscopio", activity.getTitle());
+	}
+
+	@Test
+	public void unplugStopsTheCaptureAndPlugInReconnects() throws Exception {
+		D2xxManager manager = D2xxManager.getInstance(activity);
+		FT_Device board = manager.plugIn(0x0403, 0x8250);
+		DeviceInformationFragment scope = (DeviceInformationFragment) shown();
+		Scope.until(() -> board.baudRate == 115200);
+		activity.findViewById(R.id.cmdStart).performClick();
+		assertTrue(scope.bReadThreadGoing);
+
+		manager.unplug(board);
+		activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(scope.bReadThreadGoing);
+		assertFalse(scope.estado());
+		assertTrue(activity.findViewById(R.id.cmdStart).isEnabled());
+
+		FT_Device again = manager.plugIn(0x0403, 0x8250);
+		activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+		Scope.until(() -> again.isOpen() && again.baudRate == 115200 && scope.estado());
+	}
+}
