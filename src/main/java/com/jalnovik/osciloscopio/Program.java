@@ -409,9 +409,10 @@ public boolean DeviceConected() {
 			   // The flag guard ensures only one read thread is started per connection.
 			   // disconnectFunction clears the flag to end that thread.
 			   if(false == bReadThreadGoing) {
+			    // Set before start, so the new thread's loop sees it.
+			    bReadThreadGoing = true;
 			    read_thread = new readThread(handler);
 			    read_thread.start();
-			    bReadThreadGoing = true;
 			   }
 			  }
 		   // The input task is restarted last, after the read thread exists.
