@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.ftdi.j2xx.D2xxManager;
 import com.ftdi.j2xx.FT_Device;
@@ -52,7 +54,7 @@ public class FtdiModeControlTest {
 	}
 
 	@Test
-	public void choosingAjustesShowsItOnceAndBackRebuildsTheScope() {
+	public void choosingAjustesShowsItOnceAndTheScopeShowsItsChoice() {
 		choose(1);
 		Fragment ajustes = shown();
 		assertTrue(ajustes instanceof DeviceStatusFragment);
@@ -60,9 +62,11 @@ public class FtdiModeControlTest {
 		assertEquals("Ajustes", activity.getTitle());
 		choose(1);
 		assertSame(ajustes, shown());
+		((Spinner) activity.findViewById(R.id.base_tiempo)).setSelection(9);
 		choose(0);
 		assertTrue(shown() instanceof DeviceInformationFragment);
 		assertEquals("Osciloscopio", activity.getTitle());
+		assertEquals("Tiempo: 10 ms/div", ((TextView) activity.findViewById(R.id.txtBaseTiempo)).getText().toString());
 	}
 
 	@Test
