@@ -24,8 +24,6 @@ public class D2xxManager {
 	private final List<FT_Device> plugged = new ArrayList<>();
 
 	public static class FtDeviceInfoListNode {
-		public int id;
-		public String description;
 	}
 
 	/** The one manager of the running application. */
@@ -61,8 +59,6 @@ public class D2xxManager {
 		int n = Math.min(count, devices.size());
 		for (int i = 0; i < n; i++) {
 			list[i] = new FtDeviceInfoListNode();
-			list[i].id = (devices.get(i).vid << 16) | devices.get(i).pid;
-			list[i].description = "USB <-> Serial";
 		}
 		return n;
 	}

@@ -3,6 +3,7 @@ package com.jalnovik.osciloscopio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +90,7 @@ public class ProgramTest {
 	public void adcRecibirShowsTheValuesAfterTheFirstByte() throws Exception {
 		connect();
 		program.adc("solicitar");
-		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		board.send(new byte[] {7, 10, 20, (byte) 200});
 		assertArrayEquals(new int[] {10, 20, 200}, program.adc("recibir"));
 		assertArrayEquals(new byte[] {3, 0, 0, 3, 0, 0}, board.received());
