@@ -366,7 +366,6 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 		fondo.setId(1);
 		LlayoutCuadricula.addView(fondo);
 		
-		asegurarConfiguracion();
 		
 		
 		

@@ -72,7 +72,7 @@ public class FtdiModeControlTest {
 	@Test
 	public void unplugStopsTheCaptureAndPlugInReconnects() throws Exception {
 		D2xxManager manager = D2xxManager.getInstance(activity);
-		FT_Device board = manager.plugIn(0x0403, 0x8250);
+		FT_Device board = Scope.plugIn();
 		DeviceInformationFragment scope = (DeviceInformationFragment) shown();
 		Scope.until(() -> board.baudRate == 115200);
 		activity.findViewById(R.id.cmdStart).performClick();
@@ -85,7 +85,7 @@ public class FtdiModeControlTest {
 		assertFalse(scope.estado());
 		assertTrue(activity.findViewById(R.id.cmdStart).isEnabled());
 
-		FT_Device again = manager.plugIn(0x0403, 0x8250);
+		FT_Device again = Scope.plugIn();
 		activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
 		Scope.until(() -> again.isOpen() && again.baudRate == 115200 && scope.estado());
 	}
