@@ -266,7 +266,8 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 	    }};  	
 	
 	/**
-	 * Android recreates fragments through the no-argument constructor, which leaves ftdid2xx null.
+	 * Android recreates fragments through the no-argument constructor, which leaves ftdid2xx null;
+	 * onCreateView then takes the activity and its D2xxManager.
 	 */
 	@SuppressLint("ValidFragment")
 	public DeviceInformationFragment(Context context, D2xxManager ftdi) {
@@ -295,6 +296,10 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 	    readData = new byte[readLength];
 		readDataI= new int[readLength];
 		 
+	    if (ftdid2xx == null) {
+	    	DeviceInformationContext = getActivity();
+	    	ftdid2xx = D2xxManager.getInstance(DeviceInformationContext);
+	    }
 	    	IntentFilter filter = new IntentFilter();				
 			filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
 			
@@ -630,9 +635,16 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 				Toast.makeText(DeviceInformationContext, "El dispositivo no esta conectado", Toast.LENGTH_LONG).show();
 			} else {
 				// A new readThread is started only when none is running. Stop only clears the
-				// flag.
+				// flag, so the old one is waited for before the new one starts.
 				if(false == bReadThreadGoing)
 				{
+					if (read_thread != null) {
+						try {
+							read_thread.join();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
 					cmdIniciar.setEnabled(false);
 					cmdDetener.setEnabled(true);
 					Toast.makeText(DeviceInformationContext, "Capturando...", Toast.LENGTH_LONG).show();
@@ -809,6 +821,7 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 			super.onDestroy();
 			
 		detenerDispositivo();
+		DeviceInformationContext.getApplicationContext().unregisterReceiver(mUsbPlugEvents);
 		}
 	    
 	   

@@ -52,8 +52,8 @@ public class DeviceStatusFragment extends Fragment implements AdapterView.OnItem
 		public DeviceStatusFragment() {}
 		
 		/**
-		 * Set only by the two-argument constructor. The no-argument one leaves it null, so
-		 * onCreateView depends on the fragment having been built with a context.
+		 * Set by the two-argument constructor. The no-argument one, which Android uses to rebuild
+		 * the fragment, leaves it null, and onCreateView then takes the activity.
 		 */
 		Context DeviceStatusContext;
 		D2xxManager ftdid2xx;
@@ -76,6 +76,9 @@ public class DeviceStatusFragment extends Fragment implements AdapterView.OnItem
 	            return null;
 	        }
 	        View contenido = inflater.inflate(R.layout.device_status,container, false);
+	        if (DeviceStatusContext == null) {
+	        	DeviceStatusContext = getActivity();
+	        }
 	        configuracion = DeviceStatusContext.getSharedPreferences("configuracion", Context.MODE_PRIVATE);//inicializar archivo de configuracion
 	        config_edit = configuracion.edit();
 	        sensibilidad = (Spinner)contenido.findViewById(R.id.sensibilidad);

@@ -347,9 +347,11 @@ public boolean DeviceConected() {
 			if(modo.equals("solicitar")){
 				enviar(e);
 			}else if(modo.equals("recibir")){
+				// Holds the read thread's lock, so that thread cannot take the reply.
+				synchronized(ftDev) {
 				enviar(e);
 				re = checar_rx(201);
-				if(re[0] <= 0 && re[1] != 7){
+				if(re[0] <= 0 || re[1] != 7){
 					adc_recibio = false;
 				}else{
 					respuesta = "XBytes disponibles: " + Integer.toString(re[0])+", 1er Byte: " + Integer.toString(re[1]) + "\n";
@@ -362,6 +364,7 @@ public boolean DeviceConected() {
 						respuesta += Integer.toString(s) + "->["+ Integer.toString(datos[s]) +"]";
 					}
 					adc_recibio = true;
+				}
 				}
 				AlertDialog.Builder dialog = new AlertDialog.Builder(
 						DeviceInformationContext);
@@ -470,7 +473,7 @@ public boolean DeviceConected() {
 				
 				try { Thread.sleep(50); } catch(InterruptedException e) { }
 
-				// Shares this lock with disconnectFunction and connectFunction.
+				// Shares this lock with disconnectFunction, connectFunction and adc.
 				synchronized(ftDev) {				
 
 					iavailable = ftDev.getQueueStatus();

@@ -120,6 +120,21 @@ public class DeviceInformationFragmentTest {
 	}
 
 	@Test
+	public void iniciarRightAfterDetenerWaitsForTheOldReadThread() throws Exception {
+		Scope.configuracion().edit().putInt("t_captura_senal", 1000).commit();
+		launchConnected();
+		View start = app.get().findViewById(R.id.cmdStart);
+		start.performClick();
+		Thread reader = scope.read_thread;
+		// in its 1 s sleep
+		Scope.until(() -> reader.getState() == Thread.State.TIMED_WAITING);
+		app.get().findViewById(R.id.cmdStop).performClick();
+		start.performClick();
+		assertFalse(reader.isAlive());
+		assertTrue(((Thread) scope.read_thread).isAlive());
+	}
+
+	@Test
 	public void everySettingIsSentInPriorityAndResentAfterTheTimerClearsThem() throws Exception {
 		// 25 mV/div, 5 us/div (5 layers of 40), offset 0, trigger 0, Ascendente, no noise reject
 		Scope.configuracion().edit().putInt("sensibilidad", 0).putInt("base_tiempo", 0).putInt("trigger", 0).commit();

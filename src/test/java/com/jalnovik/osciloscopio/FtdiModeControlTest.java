@@ -70,6 +70,25 @@ public class FtdiModeControlTest {
 	}
 
 	@Test
+	public void screensRebuiltByAndroidWorkAndLeaveNoReceiverBehind() throws Exception {
+		Intent detached = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED);
+		int receivers = shadowOf(activity.getApplication()).getReceiversForIntent(detached).size();
+		choose(1);
+		choose(0);
+		assertEquals(receivers, shadowOf(activity.getApplication()).getReceiversForIntent(detached).size());
+
+		// Android rebuilds the shown screen with its no-argument constructor
+		FT_Device board = Scope.plugIn();
+		app.recreate();
+		DeviceInformationFragment scope = (DeviceInformationFragment) app.get().getFragmentManager().findFragmentById(R.id.details);
+		Scope.until(() -> board.isOpen() && scope.estado());
+		((ListView) app.get().findViewById(R.id.titles)).performItemClick(null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		app.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
 	public void unplugStopsTheCaptureAndPlugInReconnects() throws Exception {
 		D2xxManager manager = D2xxManager.getInstance(activity);
 		FT_Device board = Scope.plugIn();

@@ -99,6 +99,24 @@ public class ProgramTest {
 		assertTrue(message, message.contains("1er Byte: 7"));
 		assertTrue(message, message.endsWith("0->[10]1->[20]2->[200]"));
 		assertTrue(program.adc_recibio);
+
+		board.send(new byte[] {5, 10});
+		program.adc("recibir");
+		assertFalse(program.adc_recibio);
+	}
+
+	@Test
+	public void adcRecibirGetsTheReplyWhileTheReadThreadRuns() throws Exception {
+		connect();
+		program.SetConfig();
+		new Thread(() -> {
+			while (board.received().length < 3) {
+				Thread.yield();
+			}
+			board.send(new byte[] {7, 10, 20});
+		}).start();
+		assertArrayEquals(new int[] {10, 20}, program.adc("recibir"));
+		assertTrue(program.adc_recibio);
 	}
 
 	@Test
