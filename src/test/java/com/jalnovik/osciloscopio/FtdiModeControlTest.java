@@ -34,12 +34,13 @@ public class FtdiModeControlTest {
 		app.pause().stop().destroy();
 	}
 
+	/** The shown screen and the list of the current activity, which app.recreate() replaces. */
 	private Fragment shown() {
-		return activity.getFragmentManager().findFragmentById(R.id.details);
+		return app.get().getFragmentManager().findFragmentById(R.id.details);
 	}
 
 	private void choose(int index) {
-		titles.performItemClick(null, index, index);
+		((ListView) app.get().findViewById(R.id.titles)).performItemClick(null, index, index);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -80,10 +81,9 @@ public class FtdiModeControlTest {
 		// Android rebuilds the shown screen with its no-argument constructor
 		FT_Device board = Scope.plugIn();
 		app.recreate();
-		DeviceInformationFragment scope = (DeviceInformationFragment) app.get().getFragmentManager().findFragmentById(R.id.details);
+		DeviceInformationFragment scope = (DeviceInformationFragment) shown();
 		Scope.until(() -> board.isOpen() && scope.estado());
-		((ListView) app.get().findViewById(R.id.titles)).performItemClick(null, 1, 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		choose(1);
 		app.recreate();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
