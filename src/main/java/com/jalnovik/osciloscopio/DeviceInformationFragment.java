@@ -158,7 +158,7 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 		      readDataI = new int[readLength];		      
 		      for (int x=0;x<readData.length ;x++){
 		    	 // Masks to the unsigned range 0 to 255.
-		    	 readDataI[x] = (int) (readData[x] & 0xFF)  ;
+		    	 readDataI[x] = readData[x] & 0xFF  ;
 		      }
 		      
 		      long TMR3=0;
@@ -178,7 +178,7 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 		      int [] datos=new int[200];
 		      for (int y=1;y<=200;y++){
 		    	  
-		    	  datos[y-1]=  (int) ( (int) (readDataI[y] & 0xFF));
+		    	  datos[y-1]=  readDataI[y] & 0xFF;
 		      }
 		     
 		      
@@ -189,7 +189,7 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 		    	
 		    	  for (int pcapa=0;pcapa<glob_adc_layers;pcapa++){		    		  
 		    		  int capa_pos = pmuestra + (glob_adc_layer_samples*pcapa);		    		 
-		    		  datos_orden[pdatos] = (int) datos[capa_pos];
+		    		  datos_orden[pdatos] = datos[capa_pos];
 		    		  pdatos++;
 		    	  }
 		      }
@@ -219,9 +219,9 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 		      
 		      
 		      int[] rb = new int[3];
-		      rb[0]= (int) readDataI[204] ;		    
-		      rb[1]= (int) readDataI[205] ;		   
-		      rb[2]= (int) readDataI[206] ;
+		      rb[0]= readDataI[204] ;		    
+		      rb[1]= readDataI[205] ;		   
+		      rb[2]= readDataI[206] ;
 		      
 		     
 		      // Only the middle byte of the overflow field is used, so at most 255 overflows are
@@ -424,8 +424,8 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 	
 	public void senal(Canvas canvas, int[] muestras){
 		  
-		  float ancho= (float) canvas.getWidth();
-		  float alto=(float) canvas.getHeight();
+		  float ancho= canvas.getWidth();
+		  float alto=canvas.getHeight();
 		  float y_inicial=alto-margen;
 		  float x_punto=margen;
 		  
@@ -433,8 +433,8 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 		  float max_eje_y= alto ;
 		  float cuadros_x=muestras.length-1;
 		  float cuadros_y=255;
-		  float esp_x=(float) max_eje_x/cuadros_x;
-		  float esp_y=(float) max_eje_y/cuadros_y;
+		  float esp_x=max_eje_x/cuadros_x;
+		  float esp_y=max_eje_y/cuadros_y;
 		  
 		  int ancho_linea=1;
 		  Paint pincel1=new Paint();
@@ -450,13 +450,13 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 			  // Sample 0 lands at alto - margen, and each unit rises alto/255 px. x advances
 			  // (width - 2×margen)/199 px per sample, about 4.97 px on a 1010 px canvas with
 			  // margen 10.
-			  y_punto=(float) y_inicial-(muestras[pt]*esp_y);
-			  x1 = (float)x_punto;
-			  y1 = (float)y_punto;
+			  y_punto=y_inicial-(muestras[pt]*esp_y);
+			  x1 = x_punto;
+			  y1 = y_punto;
 			  x_punto = x_punto +esp_x;
-			  y_punto=(float) y_inicial-(muestras[pt+1]*esp_y);
+			  y_punto=y_inicial-(muestras[pt+1]*esp_y);
 			  x2 = x_punto;
-			  y2 = (float)y_punto;
+			  y2 = y_punto;
 			  						  
 			  canvas.drawLine(x1,y1,x2,y2, pincel1);	
 			  
@@ -471,16 +471,16 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 		  
 		  canvas.drawColor(ColorFondoPantalla);
 		  
-		  float ancho= (float) canvas.getWidth();
-		  float altura_canvas=(float) canvas.getHeight();
+		  float ancho= canvas.getWidth();
+		  float altura_canvas=canvas.getHeight();
 		  float centrar= (altura_canvas/2);
-		  float alto=(float) centrar+centrar;
+		  float alto=centrar+centrar;
 		  float x1,y1,x2,y2,inicioxy;
 		  inicioxy=margen;
 		  
 		  float cuadros_x=10;
 		  float cuadros_y=8;
-		  float separacion = (float) (alto-(2*margen))/cuadros_y;
+		  float separacion = (alto-(2*margen))/cuadros_y;
 		  
 		  int ancho_linea=1;
 		  Paint pincel1=new Paint();
@@ -515,7 +515,7 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 		  cuadros_x=10;
 		  cuadros_y=10;
 		  
-		  separacion = (float) (ancho-(2*margen))/cuadros_x;
+		  separacion = (ancho-(2*margen))/cuadros_x;
 		  
 		  e_total=margen;
 		  for (int x=1;x<=(cuadros_x+1);x++){
@@ -543,7 +543,7 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 		  
 		   // small ticks along the horizontal center line
 		   cuadros_x=50;
-		   separacion=(float) (ancho-(2f*margen))/cuadros_x;
+		   separacion=(ancho-(2f*margen))/cuadros_x;
 		   e_total=margen;
 		   float xz;
 		   ancho_linea=1;
@@ -568,7 +568,7 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 		  
 		   // small ticks along the vertical center line
 		   cuadros_y=40;
-		   separacion=(float) (alto-(2f*margen))/cuadros_y;
+		   separacion=(alto-(2f*margen))/cuadros_y;
 		   e_total=margen;
 		   for (float y=1;y<=(cuadros_y/5);y++){
 			   pincel1.setColor(ColorEscalaCentral);
@@ -594,11 +594,11 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 			  if (ver_trigger.isChecked()){
 		
 					   
-		   float max_trigger= (float) trigger_level.getMax();
-		   float espacio_trigger=(float) (alto-(margen*2))/max_trigger;
+		   float max_trigger= trigger_level.getMax();
+		   float espacio_trigger=(alto-(margen*2))/max_trigger;
 		   // Progress 1023 draws at the top margin and 0 at alto - margen, matching the inverted y
 		   // axis of senal.
-		   float trigger_pos=(float)(max_trigger-trigger_level.getProgress())*espacio_trigger;
+		   float trigger_pos=(max_trigger-trigger_level.getProgress())*espacio_trigger;
 		   
 		   x1=inicioxy;
 		   y1=trigger_pos+(margen);
@@ -722,18 +722,18 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 			// The capture interval is progress + 100 ms, so it is never under 100 ms.
 			t_captura_senal=tCapturaSenalTrack.getProgress()+100;
 			
-			config_edit.putInt("t_captura_senal",(int)tCapturaSenalTrack.getProgress()+100);
+			config_edit.putInt("t_captura_senal",tCapturaSenalTrack.getProgress()+100);
 			break;
 		case R.id.offset:
 			
 			
 			offset_val=offset.getProgress();
-			config_edit.putInt("offset",(int)offset.getProgress());
+			config_edit.putInt("offset",offset.getProgress());
 			break;			
 		
 		case R.id.trigger_level:
 			trigger_val=trigger_level.getProgress();
-			config_edit.putInt("trigger",(int)trigger_level.getProgress());
+			config_edit.putInt("trigger",trigger_level.getProgress());
 		
 			// An enabled start button means no capture is running; during a capture, each frame
 			// redraws anyway.
@@ -915,7 +915,7 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 	 			long config=4096;
 	 			// The offset is shifted left by 4 and added to 4096. For example, offset 255 gives
 	 			// 4096 + 4080 = 8176 (0x1FF0), sent as command 1.
-	 			long dac_config= (long) (config + (offset_val<<4) ) ;
+	 			long dac_config= config + (offset_val<<4) ;
 	 			cmd_16((byte) 1, (short) dac_config);	
 	 			offset_val_prev=offset_val;
 	 		}
@@ -930,33 +930,33 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 				// indexes 3 to 6 use channel 0, and within each channel the gain code decreases.
 				switch(sensitividad_index){
 				    case 0:
-				    	canal_1=(int)1;	ganancia_1=5;				   
+				    	canal_1=1;	ganancia_1=5;				   
 				       	break;
 				    case 1:
-				    	canal_1=(int)1;	ganancia_1=3;				   
+				    	canal_1=1;	ganancia_1=3;				   
 				       	break; 
 				    case 2:
-				    	canal_1=(int)1;	ganancia_1=1;				   
+				    	canal_1=1;	ganancia_1=1;				   
 				       	break;
 				    case 3:
-				    	canal_1=(int)0;	ganancia_1=5;	         	
+				    	canal_1=0;	ganancia_1=5;	         	
 				       	break;
 				    case 4:
-				    	canal_1=(int)0;	ganancia_1=3;
+				    	canal_1=0;	ganancia_1=3;
 				       	break;
 				    case 5:
-				    	canal_1=(int)0;	ganancia_1=1;
+				    	canal_1=0;	ganancia_1=1;
 				       	break;
 				    case 6:
-				    	canal_1=(int)0;	ganancia_1=0;
+				    	canal_1=0;	ganancia_1=0;
 				       	break;           		
 				}      	
 				
 				// first word selects the channel, second one the gain
-				long pga_config=  (long) ((1 + config << 8) + canal_1) ;
+				long pga_config=  (1 + config << 8) + canal_1 ;
 				cmd_16((byte) 2, (short) pga_config);
 				
-				pga_config=  (long) ((0 + config << 8) + ganancia_1) ;
+				pga_config=  (0 + config << 8) + ganancia_1 ;
 				cmd_16((byte) 2, (short) pga_config);
     		
 	 			sensitividad_index_prev=sensitividad_index;	        	
@@ -1391,13 +1391,13 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 			// Both modes send the same three bytes, command 3. Any other modo sends nothing.
 			if(modo.equals("solicitar")){
 				e = new byte[]{
-			   			(byte) 0x03,(byte) 0x00,(byte) 0x00
+			   			0x03, 0x00, 0x00
 			       };
 				enviar(e);
 			}
 			else if (modo.equals("recibir")){
 		  		  e = new byte[]{
-				   			(byte) 0x03,(byte) 0x00,(byte) 0x00  	
+				   			0x03, 0x00, 0x00  	
 				   		};
 				enviar(e);
 			}
@@ -1500,7 +1500,7 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 					if (ftDev.getQueueStatus()>0){
 						
 							short comando=0;
-							cmd_16((byte) 11, (byte) comando);
+							cmd_16((byte) 11, comando);
 							
 						// Locking ftDev keeps disconnectFunction from closing the port during the
 						// read, which waits up to 1000 ms.

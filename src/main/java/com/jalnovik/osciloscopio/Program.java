@@ -301,7 +301,7 @@ public boolean DeviceConected() {
 			respuesta[0] = numBytesAvailable;
 			// Index 1 is 0 when nothing was read. Index 0 is the count seen before that byte was
 			// taken.
-			respuesta[1] = (int) readData[0];
+			respuesta[1] = readData[0];
 			return respuesta;
 		}
 	   
@@ -322,7 +322,7 @@ public boolean DeviceConected() {
 				 * El dato recibido es un byte: -128 - 127;
 				 * El dato a convertit es entero 0-255
 				 */
-				readDataI[x] = 0x000000FF & (int)readData[x];
+				readDataI[x] = 0x000000FF & readData[x];
 			}
 			return  readDataI;
 		}
@@ -493,7 +493,7 @@ public boolean DeviceConected() {
 						 * El dato recibido es un byte: -128 - 127;
 						 * El dato a convertit es entero 0-255
 						 */
-						 readDataI[i] = 0x000000FF & (int)readData[i];
+						 readDataI[i] = 0x000000FF & readData[i];
 					}				
 					// The message carries no data. The handler reads the shared readData and
 					// iavailable fields.
