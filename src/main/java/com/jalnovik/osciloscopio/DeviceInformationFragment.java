@@ -1147,8 +1147,7 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 											    	 r+="["+x+"]="+readData[x]+",";
 											    	 
 											    }
-										Toast toast = Toast.makeText(DeviceInformationContext,"Abrir puerto ("+r+"): OK", Toast.LENGTH_LONG);	
-										toast.show();	
+										Toast.makeText(DeviceInformationContext,"Abrir puerto ("+r+"): OK", Toast.LENGTH_LONG).show();
 									}
 								}
 							 }});
@@ -1283,8 +1282,7 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 				if (true == ftDev.isOpen())
 				{
 					currentIndex = openIndex;
-					Toast toast = Toast.makeText(DeviceInformationContext,"Abrir puerto ("+tmpProtNumber+"): OK", Toast.LENGTH_SHORT);	
-					toast.show();								
+					Toast.makeText(DeviceInformationContext,"Abrir puerto ("+tmpProtNumber+"): OK", Toast.LENGTH_SHORT).show();
 					estado_conexion=true;
 				} else {
 					Toast.makeText(DeviceInformationContext, "open device port("+tmpProtNumber+") NG", Toast.LENGTH_LONG).show();
@@ -1337,13 +1335,12 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 		
 		public int enviar(byte[] buffer)
 		{
-			byte[] dataToWrite = buffer;
-			int readcount = 0;
+			int bytes_enviados = 0;
 			// Writes only while connected. Returns the number of bytes written, or 0 otherwise.
 			if (estado()==true){			
-			readcount = ftDev.write(dataToWrite, buffer.length,true);
+			bytes_enviados = ftDev.write(buffer, buffer.length,true);
 			}
-			return readcount;
+			return bytes_enviados;
 		}
 		
 		public int avaliable(){
@@ -1427,8 +1424,7 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 
 				uart_configured = true;
 				
-				Toast toast = Toast.makeText(DeviceInformationContext,"Dispositivo Configurado", Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(DeviceInformationContext,"Dispositivo Configurado", Toast.LENGTH_SHORT).show();
 				
 			
 		}

@@ -259,12 +259,11 @@ public boolean DeviceConected() {
 	   
 	 
 	   public int enviar(byte[] buffer) {
-	   	    byte[] dataToWrite = buffer;
 	   	    int bytes_enviados = 0;
 	   	    
 	   	        if(estado()){
 	   	        	// Writes nothing and returns 0 when estado() is false.
-	   	        	bytes_enviados = ftDev.write(dataToWrite, buffer.length, true);
+	   	        	bytes_enviados = ftDev.write(buffer, buffer.length, true);
 	   	        	if(bytes_enviados != buffer.length){ //verificar
 	   	        	} //escribir mensajes de error
 	   	    	Toast.makeText(DeviceInformationContext,
@@ -358,7 +357,6 @@ public boolean DeviceConected() {
 					// checar_rx has already consumed the first byte, so one fewer is read. A queue
 					// of 201 yields the first byte plus 200 values, which matches the size of
 					// datos.
-					int[] is = new int[re[0]-1];
 					datos = recibir(re[0]-1);
 					for (int s=0; s<datos.length; s++){
 						respuesta += Integer.toString(s) + "->["+ Integer.toString(datos[s]) +"]";
