@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -301,7 +302,7 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 	    	ftdid2xx = D2xxManager.getInstance(DeviceInformationContext);
 	    }
 	    	IntentFilter filter = new IntentFilter();				
-			filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+			filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 			
 			DeviceInformationContext.getApplicationContext().registerReceiver(mUsbPlugEvents, filter);
 		
@@ -788,7 +789,7 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 
 				String action = intent.getAction();
 
-				if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
+				if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 
 
 					try {
@@ -1501,7 +1502,7 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 						// Locking ftDev keeps disconnectFunction from closing the port during the
 						// read, which waits up to 1000 ms.
 						synchronized(ftDev) {
-							ftDev.read(readData,207,1000);
+							ftDev.read(readData,readLength,1000);
 							// The message carries no data; handleMessage reads the shared readData
 							// buffer.
 							Message msg = mHandler.obtainMessage();

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -126,13 +127,13 @@ public class DeviceStatusFragment extends Fragment implements AdapterView.OnItem
 			cmdColorTrazoSenal.setOnClickListener(this);
 			cmdColorEscalaCentral.setOnClickListener(this);
 			cmdColorLineaDisparo.setOnClickListener(this);
-			// Color defaults are ARGB with an opaque 0xff alpha. For example, 0xff00ff00 is a
-			// fully opaque green trace. Keys must match the ones written in colorPicker's onOk.
-			cmdColorFondoPantalla.setBackgroundColor(configuracion.getInt("colorFondoPantalla" , 0xff000000));
-			cmdColorCuadricula.setBackgroundColor(configuracion.getInt("colorCuadricula" , 0xff888888));
-			cmdColorTrazoSenal.setBackgroundColor(configuracion.getInt("colorTrazoSenal" , 0xff00ff00));
-			cmdColorEscalaCentral.setBackgroundColor(configuracion.getInt("colorEscalaCentral" , 0xffcccccc));
-			cmdColorLineaDisparo.setBackgroundColor(configuracion.getInt("colorLineaDisparo" , 0xffffff00));
+			// Color defaults are the ones the scope screen draws with. Keys must match the ones
+			// written in colorPicker's onOk.
+			cmdColorFondoPantalla.setBackgroundColor(configuracion.getInt("colorFondoPantalla" , Color.BLACK));
+			cmdColorCuadricula.setBackgroundColor(configuracion.getInt("colorCuadricula" , Color.GRAY));
+			cmdColorTrazoSenal.setBackgroundColor(configuracion.getInt("colorTrazoSenal" , Color.GREEN));
+			cmdColorEscalaCentral.setBackgroundColor(configuracion.getInt("colorEscalaCentral" , Color.LTGRAY));
+			cmdColorLineaDisparo.setBackgroundColor(configuracion.getInt("colorLineaDisparo" , Color.YELLOW));
 	        return contenido;
 	}
 	
@@ -178,19 +179,19 @@ public class DeviceStatusFragment extends Fragment implements AdapterView.OnItem
 	public void onClick(View v) {
 	switch (v.getId()) {
 	 case R.id.cmdColorFondoPantalla:
-		 colorPicker(0xff000000,R.id.cmdColorFondoPantalla);
+		 colorPicker(Color.BLACK,R.id.cmdColorFondoPantalla);
 		 break;
 	 case R.id.cmdColorCuadricula:
-		 colorPicker(0xff000000,R.id.cmdColorCuadricula);
+		 colorPicker(Color.BLACK,R.id.cmdColorCuadricula);
 		 break;
 	 case R.id.cmdColorTrazoSenal:
-		 colorPicker(0xff000000,R.id.cmdColorTrazoSenal);
+		 colorPicker(Color.BLACK,R.id.cmdColorTrazoSenal);
 		 break;
 	 case R.id.cmdColorEscalaCentral:
-		 colorPicker(0xff000000,R.id.cmdColorEscalaCentral);
+		 colorPicker(Color.BLACK,R.id.cmdColorEscalaCentral);
 		 break;
 	 case R.id.cmdColorLineaDisparo:
-		 colorPicker(0xff000000,R.id.cmdColorLineaDisparo);
+		 colorPicker(Color.BLACK,R.id.cmdColorLineaDisparo);
 		 break;
 	 default:
 		 break;
