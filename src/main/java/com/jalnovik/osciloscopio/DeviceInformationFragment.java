@@ -358,8 +358,8 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 		
 		
 		
-		tmr1 = new Timer();
-		tmr2 = new Timer();
+		tmrConfiguracion = new Timer();
+		tmrConexion = new Timer();
 		
 		handlerCapturaSenal = new Handler();
 		
@@ -416,7 +416,7 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 		ColorLineaDisparo = configuracion.getInt("colorLineaDisparo", Color.YELLOW);
 		
 	}
-	  Timer tmr1,tmr2;
+	  Timer tmrConfiguracion,tmrConexion;
 	  
 	  public void Redraw() {
 		  	 LlayoutCuadricula.findViewById(1).invalidate(); 
@@ -627,8 +627,8 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 	    	  }
 	}
 
-	public void onClick(View arg0) {
-		switch(arg0.getId()){			
+	public void onClick(View v) {
+		switch(v.getId()){			
 		
 		case R.id.cmdStart:
 			if(!estado_conexion)
@@ -691,8 +691,8 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-		switch(arg0.getId()){			
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		switch(buttonView.getId()){			
 		
 		case R.id.chkNoiseReject:
 			if (chkNoiseReject.isChecked()){
@@ -709,11 +709,11 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 		}
 	}
 	
-	public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 	
 
 	  
-		switch(arg0.getId()){			
+		switch(seekBar.getId()){			
 		case R.id.noiseRejectTrack:
 			noise_reject_val=noiseRejectTrack.getProgress();			
 			break;
@@ -752,21 +752,21 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 	
 	}
 	
-	public void onStartTrackingTouch(SeekBar arg0) {
+	public void onStartTrackingTouch(SeekBar seekBar) {
 	
 	}
 
-	public void onStopTrackingTouch(SeekBar arg0) {
+	public void onStopTrackingTouch(SeekBar seekBar) {
 	
 	}
 	
 	
 	public void iniciarDispositivo(){
 		// detenerDispositivo cancels the timers, and a cancelled Timer takes no new task.
-		tmr1.cancel();
-		tmr2.cancel();
-		tmr1 = new Timer();
-		tmr2 = new Timer();
+		tmrConfiguracion.cancel();
+		tmrConexion.cancel();
+		tmrConfiguracion = new Timer();
+		tmrConexion = new Timer();
 		asegurarConfiguracion();
 		devCount = 0;
 		ConfigVidPid();
@@ -777,8 +777,8 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 		cmdIniciar.setEnabled(true);
 		cmdDetener.setEnabled(false);
 		disconnectFunction();
-		tmr1.cancel();
-		tmr2.cancel();
+		tmrConfiguracion.cancel();
+		tmrConexion.cancel();
 		handlerCapturaSenal.removeCallbacks(tarea);
 	}
 	
@@ -854,7 +854,7 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 			public void asegurarConfiguracion(){
 					// Runs every 1500 ms on the UI thread. The previous values become -1, which no
 					// setting takes, so carga_config resends every setting, 0 included.
-					tmr1.scheduleAtFixedRate(new TimerTask() {
+					tmrConfiguracion.scheduleAtFixedRate(new TimerTask() {
 					  @Override
 					  public void run() {
 					   getActivity().runOnUiThread(new Runnable() {						 
@@ -875,7 +875,7 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 				
 			// Runs every 2000 ms on the UI thread. While not connected, it enumerates and opens
 			// the device, then configures the UART once the open succeeds.
-			tmr2.scheduleAtFixedRate(new TimerTask() {
+			tmrConexion.scheduleAtFixedRate(new TimerTask() {
 				  @Override
 				  public void run() {
 				   getActivity().runOnUiThread(new Runnable() {
