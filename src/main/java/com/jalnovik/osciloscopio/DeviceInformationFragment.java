@@ -1251,7 +1251,7 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 	  
 	  public void connectFunction() 
 		{
-				int tmpProtNumber = openIndex + 1;
+				int portNumber = openIndex + 1;
 					
 				// Only port index 0 is ever opened. disconnectFunction resets currentIndex to -1
 				// so a later call reopens it.
@@ -1270,23 +1270,23 @@ public class DeviceInformationFragment extends Fragment implements View.OnClickL
 					}
 					uart_configured = false;
 				} else {
-					Toast.makeText(DeviceInformationContext, "El puerto " + tmpProtNumber + " ya esta abierto", Toast.LENGTH_LONG).show();
+					Toast.makeText(DeviceInformationContext, "El puerto " + portNumber + " ya esta abierto", Toast.LENGTH_LONG).show();
 					return;
 				}
 								
 				if(ftDev == null)
 				{
-					Toast.makeText(DeviceInformationContext, "open device port("+tmpProtNumber+") NG, ftDev == null", Toast.LENGTH_LONG).show();			
+					Toast.makeText(DeviceInformationContext, "open device port("+portNumber+") NG, ftDev == null", Toast.LENGTH_LONG).show();			
 					return;
 				}
 				
 				if (true == ftDev.isOpen())
 				{
 					currentIndex = openIndex;
-					Toast.makeText(DeviceInformationContext,"Abrir puerto ("+tmpProtNumber+"): OK", Toast.LENGTH_SHORT).show();
+					Toast.makeText(DeviceInformationContext,"Abrir puerto ("+portNumber+"): OK", Toast.LENGTH_SHORT).show();
 					estado_conexion=true;
 				} else {
-					Toast.makeText(DeviceInformationContext, "open device port("+tmpProtNumber+") NG", Toast.LENGTH_LONG).show();
+					Toast.makeText(DeviceInformationContext, "open device port("+portNumber+") NG", Toast.LENGTH_LONG).show();
 					estado_conexion=false;
 				}
 		}

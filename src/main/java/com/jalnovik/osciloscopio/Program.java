@@ -151,7 +151,7 @@ public boolean DeviceConected() {
       public void connectFunction() 
       {
   		// Shown to the user as 1-based. openIndex 0 appears as port (1).
-  		int tmpProtNumber = openIndex + 1;  		
+  		int portNumber = openIndex + 1;  		
   		// Opening is skipped when this index is already the open one. currentIndex is updated only
   		// after a successful open.
   		if( currentIndex != openIndex ) 
@@ -171,26 +171,26 @@ public boolean DeviceConected() {
   			uart_configured = false;
   			if(ftDev == null) 
   				{
-  				Toast.makeText(DeviceInformationContext,"open device port("+tmpProtNumber+") NG, ftDev == null", Toast.LENGTH_LONG).show();
+  				Toast.makeText(DeviceInformationContext,"open device port("+portNumber+") NG, ftDev == null", Toast.LENGTH_LONG).show();
   				return;
   				}			
   			if (true == ftDev.isOpen()) {												
 
   				currentIndex = openIndex;
-  				Toast.makeText(DeviceInformationContext,"Abrir puerto ("+tmpProtNumber+"): OK", Toast.LENGTH_SHORT).show();				
+  				Toast.makeText(DeviceInformationContext,"Abrir puerto ("+portNumber+"): OK", Toast.LENGTH_SHORT).show();				
   				estado_conexion = true;
 
   			} 
   			else 
   				{
-  				Toast.makeText(DeviceInformationContext,"open device port("+tmpProtNumber+") NG", Toast.LENGTH_LONG).show();
+  				Toast.makeText(DeviceInformationContext,"open device port("+portNumber+") NG", Toast.LENGTH_LONG).show();
   				estado_conexion = false;
   				return;
   				}
   		   } 
   		else 
   			{
-  			Toast.makeText(DeviceInformationContext,"El puerto "+tmpProtNumber+" ya esta abierto", Toast.LENGTH_LONG).show();
+  			Toast.makeText(DeviceInformationContext,"El puerto "+portNumber+" ya esta abierto", Toast.LENGTH_LONG).show();
   			}
   		return;
       } // End connectFunction(){
